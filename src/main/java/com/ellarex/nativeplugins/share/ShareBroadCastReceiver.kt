@@ -10,14 +10,18 @@ import android.os.Parcelable
 import android.util.Log
 
 class ShareBroadCastReceiver : BroadcastReceiver(){
-    private var shareResult : IShareResult? = null
+    // Kept once for the class: Android delivers the broadcast to an instance of its own making,
+    // and the latest share call's listener hears it.
+    companion object {
+        private var shareResult : IShareResult? = null
+    }
 
     /**
      * Request code 0 with FLAG_UPDATE_CURRENT makes every call reuse one PendingIntent, so a later
      * share replaces an earlier one's extras.
      */
     fun init(context: Context,listener : IShareResult) : IntentSender{
-        this.shareResult = listener
+        shareResult = listener
         // Mutable so the chooser can add the chosen component to the broadcast
         val intentSender = PendingIntent.getBroadcast(context, 0,
                 Intent(context, ShareBroadCastReceiver::class.java),
