@@ -74,6 +74,9 @@ class NotificationTest {
     private fun apply(n: android.app.Notification, big: Boolean) =
         (if (big) n.bigContentView else n.contentView).apply(context, FrameLayout(context))
 
+    private fun customImagesArrived() = posted().isNotEmpty() &&
+        image(apply(posted()[0], false), R.id.small_icon) != null && image(apply(posted()[0], true), R.id.notification_img) != null
+
     private fun unansweredUrl() = "http://127.0.0.1:" + ServerSocket(0, 1, null).use { it.localPort } + "/image.png"
 
     @Test
@@ -94,7 +97,7 @@ class NotificationTest {
     @Test
     fun showCustomNotification_putsDownloadedImagesIntoCustomViews() {
         Notification(context).showCustomNotification("Title", "Message", imageUrl, imageUrl)
-        waitFor { posted().isNotEmpty() && image(apply(posted()[0], false), R.id.small_icon) != null && image(apply(posted()[0], true), R.id.notification_img) != null }
+        waitFor(::customImagesArrived)
 
         val n = posted().single()
         val collapsed = apply(n, false)
@@ -111,7 +114,7 @@ class NotificationTest {
     fun showCustomNotificationWithData_carriesGameData() {
         val data = NotificationData("Title", "Message", imageUrl, imageUrl, "open")
         Notification(context).showCustomNotification(data, "{\"level\":3}")
-        waitFor { posted().isNotEmpty() && image(apply(posted()[0], false), R.id.small_icon) != null && image(apply(posted()[0], true), R.id.notification_img) != null }
+        waitFor(::customImagesArrived)
 
         val n = posted().single()
         assertEquals("Title", apply(n, true).findViewById<TextView>(R.id.m_title).text)
