@@ -19,6 +19,7 @@ import androidx.core.app.NotificationCompat
 import com.google.firebase.messaging.FirebaseMessaging
 import com.ellarex.nativeplugins.R
 import java.io.ByteArrayOutputStream
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Random
@@ -305,20 +306,22 @@ class Notification(private val context: Context) {
 
         fun download() {
             Thread {
+                var connection: HttpURLConnection? = null
                 try {
                     val url = URL(imageUrl)
-                    val connection = url.openConnection() as HttpURLConnection
+                    connection = url.openConnection() as HttpURLConnection
                     connection.doInput = true
                     connection.connect()
                     val inputStream = connection.inputStream
-                    // decodeStream can return null for undecodable data. That null is still passed
-                    // to successCallback, not treated as a failure.
+                    // decodeStream returns null for undecodable data, which fails this attempt.
                     val bitmap = BitmapFactory.decodeStream(inputStream)
+                        ?: throw IOException("Undecodable image")
                     connection.disconnect()
                     // Callbacks run on the main looper, so RemoteViews and builder updates from
                     // the two downloads never run at the same time.
                     handler.post { successCallback(bitmap) }
                 } catch (e: Exception) {
+                    connection?.disconnect()
                     if (retryCount.element < maxRetries) {
                         retryCount.element++
                         download()
@@ -345,9 +348,10 @@ class Notification(private val context: Context) {
 
         fun download() {
             Thread {
+                var connection: HttpURLConnection? = null
                 try {
                     val url = URL(imageUrl)
-                    val connection = url.openConnection() as HttpURLConnection
+                    connection = url.openConnection() as HttpURLConnection
                     connection.doInput = true
                     connection.connect()
                     val inputStream = connection.inputStream
@@ -373,6 +377,7 @@ class Notification(private val context: Context) {
                         Bitmap.createScaledBitmap(bitmap, scaledWidth, scaledHeight, true)
                     handler.post { successCallback(scaledBitmap) }
                 } catch (e: Exception) {
+                    connection?.disconnect()
                     if (retryCount.element < maxRetries) {
                         retryCount.element++
                         download()

@@ -41,6 +41,7 @@ class NotificationService:FirebaseMessagingService() {
                 utils.showCustomStyledNotification(notificationPayload,jsonObject.toString())
 
             } catch (e: Exception) {
+                print(e)
             }
         }
     }

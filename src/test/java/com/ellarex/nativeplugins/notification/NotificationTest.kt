@@ -28,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBitmapFactory
 import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.net.InetSocketAddress
@@ -47,8 +48,9 @@ class NotificationTest {
         val png = File("src/main/res/drawable/app_icon.png").readBytes()
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { exchange ->
-            exchange.sendResponseHeaders(200, png.size.toLong())
-            exchange.responseBody.use { it.write(png) }
+            val body = if (exchange.requestURI.path == "/text") "not an image".toByteArray() else png
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
         }
         server.start()
         imageUrl = "http://127.0.0.1:${server.address.port}/image.png"
@@ -132,6 +134,18 @@ class NotificationTest {
 
         assertEquals(2, ShadowLog.getLogsForTag("Download Fail-").size)
         assertTrue(posted().isEmpty())
+    }
+
+    @Test
+    fun showCustomNotificationWithData_undecodableSmallIcon_failsThatDownloadOnly() {
+        ShadowBitmapFactory.setAllowInvalidImageData(false) // decode as a device does: text gives null
+        val textUrl = imageUrl.replace("/image.png", "/text")
+        Notification(context).showCustomNotification(NotificationData("Title", "Message", textUrl, imageUrl, "open"), "{}")
+        waitFor { ShadowLog.getLogsForTag("Download Fail-").isNotEmpty() && posted().isNotEmpty() }
+
+        assertEquals(1, ShadowLog.getLogsForTag("Download Fail-").size)
+        assertNull(image(apply(posted().single(), false), R.id.small_icon))
+        assertNotNull(image(apply(posted().single(), true), R.id.notification_img))
     }
 
     @Test
