@@ -23,7 +23,6 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Random
-import kotlin.jvm.internal.Ref
 
 class Notification(private val context: Context) {
 
@@ -302,7 +301,7 @@ class Notification(private val context: Context) {
         // The counter is shared by every attempt, so each new thread sees earlier failures. With
         // maxRetries 5 there are at most 6 attempts, each on a fresh thread with no delay between
         // them.
-        var retryCount = Ref.IntRef()
+        var retryCount = 0
 
         fun download() {
             Thread {
@@ -322,8 +321,8 @@ class Notification(private val context: Context) {
                     handler.post { successCallback(bitmap) }
                 } catch (e: Exception) {
                     connection?.disconnect()
-                    if (retryCount.element < maxRetries) {
-                        retryCount.element++
+                    if (retryCount < maxRetries) {
+                        retryCount++
                         download()
                     } else {
                         handler.post { failureCallback(e) }
@@ -344,7 +343,7 @@ class Notification(private val context: Context) {
     ) {
         val handler =
             Handler(Looper.getMainLooper()) // Create a handler to post the result to the main thread
-        var retryCount = Ref.IntRef()
+        var retryCount = 0
 
         fun download() {
             Thread {
@@ -378,8 +377,8 @@ class Notification(private val context: Context) {
                     handler.post { successCallback(scaledBitmap) }
                 } catch (e: Exception) {
                     connection?.disconnect()
-                    if (retryCount.element < maxRetries) {
-                        retryCount.element++
+                    if (retryCount < maxRetries) {
+                        retryCount++
                         download()
                     } else {
                         handler.post { failureCallback(e) }
