@@ -51,7 +51,7 @@ class Notification(private val context: Context) {
         // channel that does not exist is not shown.
         createNotificationChannel()
         // The id is in 0..59999. A new notification with an id already showing replaces that one.
-        val m = Random().nextInt(60000)
+        val notificationId = Random().nextInt(60000)
         val notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         val intent = intentOpenMainActivity(
             context = context,
@@ -65,7 +65,7 @@ class Notification(private val context: Context) {
 
         val notificationManager =
             context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        notificationManager.notify(m, builder.build())
+        notificationManager.notify(notificationId, builder.build())
         Log.d("asd", title + message)
     }
 
@@ -107,7 +107,7 @@ class Notification(private val context: Context) {
     ) {
         createNotificationChannel(context)
 
-        val m = Random().nextInt(60000)
+        val notificationId = Random().nextInt(60000)
 
         val notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         val expanded = RemoteViews(context.packageName, R.layout.custom_expanded_notification)
@@ -142,7 +142,7 @@ class Notification(private val context: Context) {
             screenWidth,
             successCallback = { downloadedBitmap ->
                 expanded.setImageViewBitmap(R.id.notification_img, downloadedBitmap)
-                notificationManager.notify(m, builder.build())
+                notificationManager.notify(notificationId, builder.build())
             },
             failureCallback = { exception ->
                 Log.d("Download Fail", exception.toString())
@@ -155,7 +155,7 @@ class Notification(private val context: Context) {
             5,
             successCallback = { downloadedBitmap ->
                 collapsed.setImageViewBitmap(R.id.small_icon, downloadedBitmap)
-                notificationManager.notify(m, builder.build())
+                notificationManager.notify(notificationId, builder.build())
 
             },
             failureCallback = { exception ->
