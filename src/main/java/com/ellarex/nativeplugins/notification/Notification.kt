@@ -70,18 +70,18 @@ class Notification(private val context: Context) {
     }
 
     /**
-     * Builds the notification for a scheduled id without posting it. getKey is added to the launch
-     * intent as an extra.
+     * Builds the notification for a scheduled id without posting it. deepLink is added to the
+     * launch intent as an extra.
      */
     private fun createDefaultNotification(
         NOTIFICATION_TITLE: String?,
-        NOTIFICATION_MESSAGE: String?, getKey: String
+        NOTIFICATION_MESSAGE: String?, deepLink: String
     ):android.app.Notification {
 
         val notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         val intent = intentOpenMainActivity(
             context = context,
-            packageName = context.packageName, getKey
+            packageName = context.packageName, deepLink
         )!!
         val pendingIntent = getHomeIntentFromPackageName(context, intent)
         val builder =
