@@ -59,7 +59,7 @@ class Notification(private val context: Context) {
         )!!
         val pendingIntent = getHomeIntentFromPackageName(context, intent)
         val builder =
-            NotificationCompat.Builder(context, "admin_channel").setSmallIcon(R.drawable.favicon)
+            NotificationCompat.Builder(context, ADMIN_CHANNEL_ID).setSmallIcon(R.drawable.favicon)
                 .setContentTitle(title).setContentText(message)
                 .setContentIntent(pendingIntent).setSound(notificationSound).setAutoCancel(true)
 
@@ -85,7 +85,7 @@ class Notification(private val context: Context) {
         )!!
         val pendingIntent = getHomeIntentFromPackageName(context, intent)
         val builder =
-            NotificationCompat.Builder(context, "admin_channel").setSmallIcon(R.drawable.favicon)
+            NotificationCompat.Builder(context, ADMIN_CHANNEL_ID).setSmallIcon(R.drawable.favicon)
                 .setContentTitle(NOTIFICATION_TITLE).setContentText(NOTIFICATION_MESSAGE)
                 .setContentIntent(pendingIntent).setSound(notificationSound).setAutoCancel(true).build()
         return builder
@@ -126,7 +126,7 @@ class Notification(private val context: Context) {
         // The literal title and text sit behind the custom views, which carry the real title and
         // message.
         val builder =
-            NotificationCompat.Builder(context, "admin_channel").setSmallIcon(R.drawable.favicon)
+            NotificationCompat.Builder(context, ADMIN_CHANNEL_ID).setSmallIcon(R.drawable.favicon)
                 .setContentTitle("NOTIFICATION_TITLE").setContentText("CONTENT_TEXT")
                 .setAutoCancel(true).setContentIntent(pendingIntent)
                 .setCustomContentView(collapsed).setCustomBigContentView(expanded)
@@ -181,7 +181,7 @@ class Notification(private val context: Context) {
         val pendingIntent = getHomeIntentFromPackageName(context, notificationIntent)
 
         val defaultNotificationBuilder =
-            NotificationCompat.Builder(context, "admin_channel").setSmallIcon(R.drawable.favicon)
+            NotificationCompat.Builder(context, ADMIN_CHANNEL_ID).setSmallIcon(R.drawable.favicon)
                 .setContentTitle(notificationData.title).setContentText(notificationData.message)
                 .setAutoCancel(true).setContentIntent(pendingIntent)
                 .setCustomContentView(smallView).setCustomBigContentView(contentView)
@@ -236,7 +236,7 @@ class Notification(private val context: Context) {
         // This builder is mutated by both callbacks, so each notify carries every image that has
         // arrived so far.
         val defaultNotificationBuilder =
-            NotificationCompat.Builder(context, "admin_channel").setSmallIcon(R.drawable.favicon)
+            NotificationCompat.Builder(context, ADMIN_CHANNEL_ID).setSmallIcon(R.drawable.favicon)
                 .setContentTitle(notificationData.title).setContentText(notificationData.message)
                 .setAutoCancel(true).setContentIntent(pendingIntent)
                .setSound(defaultSoundUri)
@@ -505,7 +505,7 @@ class Notification(private val context: Context) {
     ) {
         try {
             val extras = PersistableBundle();
-            extras.putInt("notification-id", notificationId);
+            extras.putInt(NOTIFICATION_ID, notificationId);
             val componentName =
                 ComponentName(context.packageName, NotificationJobService::class.java.name);
             // The job may run from delay up to delay+5000 ms. For example, a delay of 60000 gives
