@@ -16,15 +16,14 @@ class NotificationService:FirebaseMessagingService() {
                 // A missing "data" key, malformed JSON or any missing field throws, and the
                 // message is dropped without showing anything.
                 val data=remoteMessage.data["data"]!!
-                val precision = JSONObject(data)
                  // This is set before the fields are read, so it is non-null once parsing reaches
                  // the display step.
-                 jsonObject = precision
-                val title = precision.getString("title")
-                val message = precision.getString("message")
-                val small_url = precision.getString("smallUrl")
-                val big_url = precision.getString("bigUrl")
-                val intent_type = precision.getString("intentType")
+                 jsonObject = JSONObject(data)
+                val title = jsonObject.getString("title")
+                val message = jsonObject.getString("message")
+                val small_url = jsonObject.getString("smallUrl")
+                val big_url = jsonObject.getString("bigUrl")
+                val intent_type = jsonObject.getString("intentType")
                     notificationPayload = NotificationData(
                         title,
                        message,
