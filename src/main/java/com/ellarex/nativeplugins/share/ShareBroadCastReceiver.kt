@@ -6,7 +6,6 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentSender
-import android.os.Parcelable
 import android.util.Log
 
 class ShareBroadCastReceiver : BroadcastReceiver(){
@@ -33,8 +32,8 @@ class ShareBroadCastReceiver : BroadcastReceiver(){
         if (shareResult != null){
             // The chooser puts the picked ComponentName here; the !! throws if the broadcast
             // arrives without it.
-            val clickedComponent = intent.getParcelableExtra<Parcelable>(Intent.EXTRA_CHOSEN_COMPONENT)!!
-            val clickedAppName : String = (clickedComponent as ComponentName).flattenToString()
+            val clickedComponent = intent.getParcelableExtra<ComponentName>(Intent.EXTRA_CHOSEN_COMPONENT)!!
+            val clickedAppName : String = clickedComponent.flattenToString()
             Log.d("Unity","Shared on app: $clickedAppName");
             // 1: share completed on the chosen app
             shareResult?.onShareCompleted(1,clickedAppName)
