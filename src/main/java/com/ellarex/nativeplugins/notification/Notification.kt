@@ -84,11 +84,9 @@ class Notification(private val context: Context) {
             packageName = context.packageName, deepLink
         )!!
         val pendingIntent = getHomeIntentFromPackageName(context, intent)
-        val builder =
-            NotificationCompat.Builder(context, ADMIN_CHANNEL_ID).setSmallIcon(R.drawable.favicon)
+        return NotificationCompat.Builder(context, ADMIN_CHANNEL_ID).setSmallIcon(R.drawable.favicon)
                 .setContentTitle(NOTIFICATION_TITLE).setContentText(NOTIFICATION_MESSAGE)
                 .setContentIntent(pendingIntent).setSound(notificationSound).setAutoCancel(true).build()
-        return builder
     }
 
     private fun notificationId(): Int {
@@ -482,10 +480,7 @@ class Notification(private val context: Context) {
         val notificationTitle = userPreference?.getString("title$notificationId", "title")
         val notificationMessage = userPreference?.getString("message$notificationId", "message")
         val notificationIntent = userPreference?.getString("intent$notificationId", "")
-        val generateNotification =
-            createDefaultNotification(notificationTitle, notificationMessage, notificationIntent!!)
-
-        return generateNotification
+        return createDefaultNotification(notificationTitle, notificationMessage, notificationIntent!!)
     }
 
     /**
