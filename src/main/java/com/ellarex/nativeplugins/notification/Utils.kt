@@ -65,7 +65,7 @@ fun getHomeIntentFromPackageName(context: Context, homeIntent: Intent): PendingI
         )
 
 
-    } catch (e: java.lang.Exception) {
+    } catch (e: Exception) {
     }
 
     // Returns null if creation threw.
