@@ -23,9 +23,9 @@ class UserPreference(context: Context){
     fun getString(key:String,defaultValue:String):String?{
         return  preferences?.getString(key,defaultValue)
     }
-    fun putString(key:String,defaultValue: String) {
+    fun putString(key:String,value: String) {
         // apply() updates memory at once and writes to disk in the background.
-        this.edit()?.putString(key, defaultValue)?.apply();
+        this.edit()?.putString(key, value)?.apply();
 
     }
 
